@@ -10,6 +10,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.ixritec.face.scanner.santa.host.ShadowFaceDetector;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * The start: runs MainActivity in its host, Robolectric, on a phone-sized screen with native
  * graphics, and writes the screen to target/screen.png. The host's part is played here: the
- * device's cameras, the media info of the sounds and the preview surface once laid out.
+ * device's cameras, the media info of the sounds, the preview surface once laid out, and the
+ * frames, with no face until a run registers one.
  * Run with {@code mvn -q test -Dtest=Launch}; the tests start the app through {@link #start}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,7 @@ public class Launch {
 			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			ShadowCamera.addCameraInfo(id, info);
 		}
+		ShadowFaceDetector.setFace(null, 0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -46,10 +52,25 @@ public class Launch {
 		return app;
 	}
 
+	/** Idles the main looper for that long: posted work runs, and the app's timers re-post. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Hands the open camera's preview callback a grey NV21 frame once the frame timer allows one. */
+	public static void frame(MainActivity app) {
+		idle(200);
+		Camera camera = ReflectionHelpers.getField(app, "mCam");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(nv21, (byte) 128);
+		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+
 	@Test
 	public void run() throws Exception {
 		ActivityController<MainActivity> app = start(2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		idle(6000);
 		View screen = app.get().getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
