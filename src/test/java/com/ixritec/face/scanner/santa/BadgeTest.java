@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.PointF;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.ixritec.face.scanner.santa.host.ShadowFaceDetector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +47,6 @@ public class BadgeTest {
 		return ReflectionHelpers.getField(app, "mGoogleApiClient");
 	}
 
-	private static MainActivity scanning() {
-		MainActivity app = Launch.start(2).get();
-		app.findViewById(R.id.menu_start).performClick();
-		ShadowFaceDetector.setFace(new PointF(200, 300), 40);
-		Launch.frame(app);
-		return app;
-	}
-
 	/** Draws a result, waits out the analysis and returns the result's index. */
 	private static int result(MainActivity app) {
 		app.findViewById(R.id.start_anal).performClick();
@@ -67,7 +57,7 @@ public class BadgeTest {
 
 	@Test
 	public void badgeIsUnlockedThenShownWithItsSound() {
-		MainActivity app = scanning();
+		MainActivity app = Launch.faceInView();
 		prefs(app).edit().putString("scanCnt", "20").commit();
 		InterstitialAd ad = new InterstitialAd(app); // loads once: no listener reloads it
 		ad.loadAd(new AdRequest.Builder().build());
@@ -102,7 +92,7 @@ public class BadgeTest {
 	 */
 	@Test
 	public void badgesComeOnePerResultInTheCodesOrder() {
-		MainActivity app = scanning();
+		MainActivity app = Launch.faceInView();
 		List<Integer> run = new ArrayList<Integer>();
 		Set<Integer> opened = new HashSet<Integer>();
 		for (int scans = 0; scans < 30; scans++) {

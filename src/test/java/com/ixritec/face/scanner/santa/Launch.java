@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -11,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.ixritec.face.scanner.santa.host.ShadowFaceDetector;
+import com.vk.sdk.VKSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public class Launch {
 			ShadowCamera.addCameraInfo(id, info);
 		}
 		ShadowFaceDetector.setFace(null, 0);
+		ReflectionHelpers.setStaticField(VKSdk.class, "token", null); // a new process: no VK session
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +68,15 @@ public class Launch {
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
 		Arrays.fill(nv21, (byte) 128);
 		shadowOf(camera).invokePreviewCallback(nv21);
+	}
+
+	/** Starts scanning from the menu and hands over a frame with a face, eyes 40 px apart at (200, 300). */
+	public static MainActivity faceInView() {
+		MainActivity app = start(2).get();
+		app.findViewById(R.id.menu_start).performClick();
+		ShadowFaceDetector.setFace(new PointF(200, 300), 40);
+		frame(app);
+		return app;
 	}
 
 	@Test

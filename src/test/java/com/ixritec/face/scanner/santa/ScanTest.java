@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /** Jobs 2 and 3: scan a face, analyse it and show the result. */
@@ -37,15 +35,6 @@ public class ScanTest {
 
 	private static RelativeLayout.LayoutParams params(MainActivity app, int id) {
 		return (RelativeLayout.LayoutParams) app.findViewById(id).getLayoutParams();
-	}
-
-	/** Starts scanning and hands over a frame with a face 40 px between the eyes at (200, 300). */
-	private static MainActivity faceFound() {
-		MainActivity app = Launch.start(2).get();
-		app.findViewById(R.id.menu_start).performClick();
-		ShadowFaceDetector.setFace(new PointF(200, 300), 40);
-		Launch.frame(app);
-		return app;
 	}
 
 	private static int draw(MainActivity app) {
@@ -61,7 +50,7 @@ public class ScanTest {
 
 	@Test
 	public void scanSizesTheScreenAndFramesTheFace() {
-		MainActivity app = faceFound();
+		MainActivity app = Launch.faceInView();
 		assertEquals(View.INVISIBLE, visibility(app, R.id.menu));
 		assertEquals(654, params(app, R.id.mask2).width); // 720 px menu / 1.1
 		assertEquals(654 + 32, params(app, R.id.mask3).topMargin); // mask1 and a gap of half a tenth
@@ -86,7 +75,7 @@ public class ScanTest {
 
 	@Test
 	public void analysisShowsTheResultCardThenTheShareButtons() {
-		MainActivity app = faceFound();
+		MainActivity app = Launch.faceInView();
 		app.findViewById(R.id.start_anal).performClick();
 
 		int a = Arrays.asList(app.getResources().getStringArray(R.array.q))
@@ -120,7 +109,7 @@ public class ScanTest {
 
 	@Test
 	public void lastFiveResultsComeOnlyWithBadge15r() {
-		MainActivity app = faceFound();
+		MainActivity app = Launch.faceInView();
 		for (int i = 0; i < 60; i++) assertTrue(draw(app) < 15);
 		assertTrue(counter(app).endsWith("/15"));
 
@@ -135,10 +124,10 @@ public class ScanTest {
 	@Test
 	public void counterCountsEachResultOnceAcrossLaunches() {
 		Set<Integer> opened = new HashSet<Integer>();
-		MainActivity first = faceFound();
+		MainActivity first = Launch.faceInView();
 		for (int i = 0; i < 5; i++) opened.add(draw(first));
 
-		MainActivity second = faceFound();
+		MainActivity second = Launch.faceInView();
 		opened.add(draw(second));
 		assertEquals(opened.size() + "/15", counter(second));
 	}
