@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +48,8 @@ public class Launch {
 			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
 			ShadowCamera.addCameraInfo(id, info);
 		}
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		ShadowFaceDetector.setFace(null, 0);
 		ReflectionHelpers.setStaticField(VKSdk.class, "token", null); // a new process: no VK session
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -60,13 +66,20 @@ public class Launch {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Hands the open camera's preview callback a grey NV21 frame once the frame timer allows one. */
+	/**
+	 * Hands the open camera's preview callback an NV21 frame once the frame timer allows one: white
+	 * on the left half as the sensor sees it, black on the right.
+	 */
 	public static void frame(MainActivity app) {
 		idle(200);
 		Camera camera = ReflectionHelpers.getField(app, "mCam");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(nv21, (byte) 128);
+		Arrays.fill(nv21, (byte) 128); // no colour
+		for (int row = 0; row < size.width * size.height; row += size.width) {
+			Arrays.fill(nv21, row, row + size.width / 2, (byte) 255);
+			Arrays.fill(nv21, row + size.width / 2, row + size.width, (byte) 0);
+		}
 		shadowOf(camera).invokePreviewCallback(nv21);
 	}
 
