@@ -95,6 +95,7 @@ public class BadgeTest {
 		MainActivity app = Launch.faceInView();
 		List<Integer> run = new ArrayList<Integer>();
 		Set<Integer> opened = new HashSet<Integer>();
+		Set<String> owned = new HashSet<String>();
 		for (int scans = 0; scans < 30; scans++) {
 			int a = result(app);
 			if (run.contains(a)) run.clear();
@@ -116,8 +117,6 @@ public class BadgeTest {
 		}
 		assertTrue(owned.contains("badge_20"));
 	}
-
-	private Set<String> owned = new HashSet<String>();
 
 	private static Set<String> held(MainActivity app) {
 		Set<String> held = new HashSet<String>();
