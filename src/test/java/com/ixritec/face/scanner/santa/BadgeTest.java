@@ -96,7 +96,7 @@ public class BadgeTest {
 		List<Integer> run = new ArrayList<Integer>();
 		Set<Integer> opened = new HashSet<Integer>();
 		Set<String> owned = new HashSet<String>();
-		for (int scans = 0; scans < 30; scans++) {
+		for (int scans = 0; scans < 40; scans++) {
 			int a = result(app);
 			if (run.contains(a)) run.clear();
 			run.add(a);
