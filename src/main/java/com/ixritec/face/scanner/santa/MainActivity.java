@@ -689,11 +689,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 					imageFile = new File(wallpaperDirectory, mPath);
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
-						fout.close();
 
 						createInstagramIntent(Uri.fromFile(imageFile), getString(R.string.post_desc));
 					} catch (FileNotFoundException e) {
@@ -720,11 +718,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 					imageFile = new File(wallpaperDirectory, mPath);
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
-						fout.close();
 
 						createInstagramIntent(Uri.fromFile(imageFile), getString(R.string.badge_desc) + " " + 
 								((TextView) findViewById(R.id.badge_txt)).getText().toString());
@@ -746,11 +742,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 					imageFile = new File(wallpaperDirectory, mPath);
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
-						fout.close();
 
 						createTwitterIntent(Uri.fromFile(imageFile), getString(R.string.twitter_desc));
 					} catch (FileNotFoundException e) {
@@ -777,11 +771,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 					imageFile = new File(wallpaperDirectory, mPath);
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
-						fout.close();
 
 						createTwitterIntent(Uri.fromFile(imageFile), getString(R.string.badge_desc) + " " + 
 								((TextView) findViewById(R.id.badge_txt)).getText().toString());
@@ -810,11 +802,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
 					imageFile = new File(wallpaperDirectory, mPath);
-					try {
-						OutputStream fout = new FileOutputStream(imageFile);
+					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
-						fout.close();
 
 						createGalleryIntent(Uri.fromFile(imageFile), getString(R.string.post_desc));
 					} catch (FileNotFoundException e) {
@@ -986,6 +976,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	public void onDestroy() {
 		super.onDestroy();
 		VKUIHelper.onDestroy(this);
+		findHdl.removeCallbacks(findUpdater);
 	}
 
 	@Override
@@ -1361,9 +1352,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 				    		RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
 			    }
 			} else {			    	
-				// The landscape path decodes without the RGB_565 options, so it gets the default
-				// bitmap config.
-				cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());				    	
+				// The landscape path decodes with the same RGB_565 options, which the face detector
+				// needs.
+				cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);				    	
 			}
 
 			// Scaled to the surface size so face coordinates match the overlay ImageView and the

@@ -148,5 +148,8 @@ public class NavigationTest {
 		app.findViewById(R.id.menu_start).performClick();
 		Launch.idle(200);
 		assertTrue("no frames while scanning: the watchdog restarts the preview", shadowOf(reopened).isPreviewing());
+
+		run.pause().stop().destroy();
+		assertFalse("destroy stops the frame timer", app.findHdl.hasCallbacks(app.findUpdater));
 	}
 }

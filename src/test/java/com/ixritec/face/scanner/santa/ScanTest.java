@@ -19,6 +19,7 @@ import com.ixritec.face.scanner.santa.host.ShadowFaceDetector;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -96,6 +97,13 @@ public class ScanTest {
 		assertEquals(View.VISIBLE, visibility(app, R.id.vk));
 		assertEquals(View.VISIBLE, visibility(app, R.id.in));
 		assertTrue(((MediaPlayer) ReflectionHelpers.getField(app, "end")).isPlaying());
+	}
+
+	@Test
+	@Config(qualifiers = "+land")
+	public void landscapeScanFindsTheFace() {
+		MainActivity app = Launch.faceInView();
+		assertEquals(View.VISIBLE, visibility(app, R.id.start_anal));
 	}
 
 	@Test

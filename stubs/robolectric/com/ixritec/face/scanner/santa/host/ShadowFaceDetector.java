@@ -1,6 +1,7 @@
 // Robolectric shadow standing in for the native part of android.media.FaceDetector, which the host
-// lacks (it finds no face): fft_detect reports the one face that a run registers, or none, and
-// fft_get_face fills it in. FaceDetector's own Java code runs around it.
+// lacks (it finds no face): fft_detect takes RGB_565 bitmaps alone, as on a device, and reports
+// the one face that a run registers, or none, and fft_get_face fills it in. FaceDetector's own
+// Java code runs around it.
 package com.ixritec.face.scanner.santa.host;
 
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ public class ShadowFaceDetector {
 
 	@Implementation
 	protected int fft_detect(Bitmap bitmap) {
+		if (bitmap.getConfig() != Bitmap.Config.RGB_565) throw new IllegalArgumentException("only RGB_565 bitmaps are analysed");
 		return midpoint == null ? 0 : 1;
 	}
 
