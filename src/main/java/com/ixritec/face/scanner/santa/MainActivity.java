@@ -79,10 +79,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	private String TAG = "";
 	private String VK_ID = "";
-	/**
-	 * Returns "" both for a missing key and when reading preferences throws, so callers treat ""
-	 * as "never set".
-	 */
 	private String FOLDER = "";
 
 	private SurfaceView mCamSV;
@@ -903,6 +899,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	/**
 	 * Reopens the same private preferences file on every call; all flags and counters of this
 	 * activity live there as strings.
+	 * Returns "" both for a missing key and when reading preferences throws, so callers treat ""
+	 * as "never set".
 	 */
 	private String getVar(String key) {
 		String s = "";
