@@ -147,7 +147,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	private int currentCameraId = 0;
 
-	private MediaPlayer end;
+	private MediaPlayer endsnd;
 	private MediaPlayer badgesnd;
 
 	private String result_str = "";
@@ -179,9 +179,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	final Runnable shotUpdater = new Runnable() {
 		public void run() {
 			findViewById(R.id.anal).setVisibility(View.INVISIBLE);
-			if (end.isPlaying()) end.pause();
-			end.seekTo(0);
-			end.start();
+			if (endsnd.isPlaying()) endsnd.pause();
+			endsnd.seekTo(0);
+			endsnd.start();
 
             findViewById(R.id.mask2).setDrawingCacheEnabled(true);
             
@@ -345,7 +345,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			.addOnConnectionFailedListener(this).addApi(Games.API)
 	        .addScope(Games.SCOPE_GAMES).build();
 		
-		last_dogs = new ArrayList<Integer>();
+		last_results = new ArrayList<Integer>();
 		
 		VKUIHelper.onCreate(this);
 		VKSdk.initialize(sdkListener, VK_ID);
@@ -398,7 +398,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		
 		findHdl.post(findUpdater);
 
-		end = MediaPlayer.create(this, R.raw.ok);
+		endsnd = MediaPlayer.create(this, R.raw.ok);
 		badgesnd = MediaPlayer.create(this, R.raw.badge);
 
 		AlphaAnimation aa = new AlphaAnimation(.5f, 1.0f);
@@ -476,18 +476,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 					}
 					int a = r.nextInt(limit);
 					
-					// last_dogs holds results drawn in a row without a repeat. The fourth distinct
+					// last_results holds results drawn in a row without a repeat. The fourth distinct
 					// one in a row arms last4badge, and a repeat restarts the run with only the
 					// new entry.
 					last4badge = false;
-					if (!last_dogs.contains(a)) {
-			        	Log.d(TAG, "last dogs size = " + String.valueOf(last_dogs.size()));
-			        	last_dogs.add(a);
-			        	if (last_dogs.size() >= 4 ) last4badge = true;
+					if (!last_results.contains(a)) {
+			        	Log.d(TAG, "last results size = " + String.valueOf(last_results.size()));
+			        	last_results.add(a);
+			        	if (last_results.size() >= 4 ) last4badge = true;
 					} else {
-						Log.d(TAG, "last dogs clear");
-						last_dogs.clear();
-						last_dogs.add(a);
+						Log.d(TAG, "last results clear");
+						last_results.clear();
+						last_results.add(a);
 					}
 					
 					setVar("opened_" + String.valueOf(a), "1");
@@ -516,30 +516,25 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	        		sa.setFillAfter(true);  
 	        		findViewById(R.id.anal_bar).startAnimation(sa); 
 
-	        		float k = 1.1f;
-	        		float aspect = 2.5f;
-	        		int size = (int) (((float) cam_bmp.getWidth()) / k);
-	        		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
+	        		float cropScale = 2.5f;
+	        		RelativeLayout.LayoutParams crop = new RelativeLayout.LayoutParams(1, 1);
 	        		// The crop box is 2.5 times distance wide and tall, centred on the face
 	        		// midpoint. The top uses 0.8 of the half-height, so the box sits slightly
 	        		// lower. For example, distance 60 gives a 150 px square with its top 60 px
 	        		// above the midpoint.
-	        		lp.topMargin = (int) (fpy[0] - distance * 0.8 * aspect / 2.0);
-	        		lp.leftMargin = (int) (fpx[0] - distance * aspect / 2.0f);
-	        		lp.height = (int) (distance * aspect);
-	        		lp.width = (int) (distance * aspect);
+	        		crop.topMargin = (int) (fpy[0] - distance * 0.8 * cropScale / 2.0);
+	        		crop.leftMargin = (int) (fpx[0] - distance * cropScale / 2.0f);
+	        		crop.height = (int) (distance * cropScale);
+	        		crop.width = (int) (distance * cropScale);
 
 	        		// Clamped to cam_bmp so createBitmap does not get a region outside the frame;
 	        		// width or height can shrink but not grow.
-	        		if (lp.topMargin < 0) lp.topMargin = 0;
-	        		if (lp.leftMargin < 0) lp.leftMargin = 0;
-	        		if (lp.topMargin + lp.height > cam_bmp.getHeight()) lp.height = cam_bmp.getHeight() - lp.topMargin;
-	        		if (lp.leftMargin + lp.width > cam_bmp.getWidth()) lp.width = cam_bmp.getWidth() - lp.leftMargin;
+	        		if (crop.topMargin < 0) crop.topMargin = 0;
+	        		if (crop.leftMargin < 0) crop.leftMargin = 0;
+	        		if (crop.topMargin + crop.height > cam_bmp.getHeight()) crop.height = cam_bmp.getHeight() - crop.topMargin;
+	        		if (crop.leftMargin + crop.width > cam_bmp.getWidth()) crop.width = cam_bmp.getWidth() - crop.leftMargin;
 
-	        		float f = ((float) size) / ((float) lp.width);
-	        		float f1 = ((float) size) / ((float) lp.height);
-	        		
-	        		Bitmap cutface = Bitmap.createBitmap(cam_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height);
+	        		Bitmap cutface = Bitmap.createBitmap(cam_bmp, crop.leftMargin, crop.topMargin, crop.width, crop.height);
 
 					((ImageView) findViewById(R.id.cutface)).setImageBitmap(cutface);
 
@@ -677,14 +672,14 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		findViewById(R.id.in).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (bitmap != null) {
-			        File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-			        wallpaperDirectory.mkdirs();
+			        File saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+			        saveDirectory.mkdirs();
 
 			        // File names use the current millisecond time, so two saves in the same
 			        // millisecond would write to the same file.
-			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			        String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(saveDirectory, fileName);
 					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
@@ -708,12 +703,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	            findViewById(R.id.badge_share).setDrawingCacheEnabled(false);
 
 				if (bbitmap != null) {
-			        File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-			        wallpaperDirectory.mkdirs();
+			        File saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+			        saveDirectory.mkdirs();
 
-			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			        String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(saveDirectory, fileName);
 					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
@@ -732,12 +727,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		findViewById(R.id.twitter).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (bitmap != null) {
-			        File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-			        wallpaperDirectory.mkdirs();
+			        File saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+			        saveDirectory.mkdirs();
 
-			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			        String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(saveDirectory, fileName);
 					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
@@ -761,12 +756,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	            findViewById(R.id.badge_share).setDrawingCacheEnabled(false);
 
 				if (bbitmap != null) {
-			        File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-			        wallpaperDirectory.mkdirs();
+			        File saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+			        saveDirectory.mkdirs();
 
-			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			        String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(saveDirectory, fileName);
 					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bbitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
@@ -792,12 +787,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		findViewById(R.id.gal).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				if (bitmap != null) {
-			        File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
-			        wallpaperDirectory.mkdirs();
+			        File saveDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + FOLDER + "/");
+			        saveDirectory.mkdirs();
 
-			        String mPath = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			        String fileName = "s_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(saveDirectory, fileName);
 					try (OutputStream fout = new FileOutputStream(imageFile)) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
 						fout.flush();
@@ -1182,7 +1177,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	    alert11.show();
 	}
 
-	private ArrayList<Integer> last_dogs;
+	private ArrayList<Integer> last_results;
 	private boolean last4badge;
 	
 	/**

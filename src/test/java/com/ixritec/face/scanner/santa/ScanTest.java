@@ -96,7 +96,7 @@ public class ScanTest {
 		assertEquals(View.INVISIBLE, visibility(app, R.id.anal));
 		assertEquals(View.VISIBLE, visibility(app, R.id.vk));
 		assertEquals(View.VISIBLE, visibility(app, R.id.in));
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(app, "end")).isPlaying());
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(app, "endsnd")).isPlaying());
 	}
 
 	@Test
