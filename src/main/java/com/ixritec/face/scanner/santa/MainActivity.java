@@ -193,7 +193,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
             // At most one badge is granted per result, checked in order: four-in-row, 5/10/15
             // distinct, all, then scan counts. A later badge waits for a later scan.
-            Boolean ach = false;
+            boolean ach = false;
             if (mGoogleApiClient.isConnected()) {
 	    	 	Log.d(TAG, "4 in row " + String.valueOf(last4badge));
             	if (!ach && !getVar("badge_4d").equals("1")) {
@@ -439,7 +439,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String s = getString(R.string.join);
-						startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
 						setVar("wasOk", "ok");
 					}
 				})
@@ -512,7 +512,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 					
 					findViewById(R.id.anal_bar).clearAnimation();
 	        		ScaleAnimation sa = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
-	        		sa.setDuration(5000);  
+	        		sa.setDuration(WAITING);  
 	        		sa.setFillAfter(true);  
 	        		findViewById(R.id.anal_bar).startAnimation(sa); 
 
@@ -542,7 +542,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 					findViewById(R.id.iv).setVisibility(View.INVISIBLE);
 					
 					// After WAITING ms, shotUpdater grabs the result view and checks achievements,
-					// matching the 5000 ms bar animation above.
+					// matching the bar animation above.
 					shotHdl.postDelayed(shotUpdater, WAITING);
 				}
 			}
@@ -643,7 +643,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		findViewById(R.id.fb_menu).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent share = new Intent(android.content.Intent.ACTION_SEND);
+				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, vk_link);
 
@@ -866,10 +866,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	private void moreTests() {
 		try {
-			startActivity(new Intent("android.intent.action.VIEW",
+			startActivity(new Intent(Intent.ACTION_VIEW,
 				    Uri.parse("market://developer?id=IxriTec")));
 		} catch (ActivityNotFoundException anfe) {
-		    startActivity(new Intent("android.intent.action.VIEW",
+		    startActivity(new Intent(Intent.ACTION_VIEW,
 		            Uri.parse("http://play.google.com/store/apps/developer?id=IxriTec")));
 		}
 	}
@@ -877,17 +877,16 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	private void showAch() {
 	    try {		
 	    	startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), 0);
-		} catch (Exception e1) {
-		    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		    builder1.setMessage(getString(R.string.gplay));
-		    builder1.setCancelable(true);
-		    builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		} catch (Exception e) {
+		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		    builder.setMessage(getString(R.string.gplay));
+		    builder.setCancelable(true);
+		    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		                dialog.cancel();
 		           }
 		       });
-		    AlertDialog alert11 = builder1.create();
-		    alert11.show();
+		    builder.create().show();
 		}
 	}
 
@@ -1104,7 +1103,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	}
 
 	private void createInstagramIntent(Uri uri, String caption) {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		share.putExtra(Intent.EXTRA_TEXT, caption);
@@ -1129,7 +1128,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	}
 
 	private void createTwitterIntent(Uri uri, String caption) {
-		Intent share = new Intent(android.content.Intent.ACTION_SEND);
+		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/*");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		share.putExtra(Intent.EXTRA_TEXT, caption);
@@ -1148,7 +1147,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		// caption argument is not used in that case.
 		if (!sel) {
 			String s = "https://twitter.com/intent/tweet?text=" + getString(R.string.twitter_desc_23);
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
 		} else {
 			startActivity(share);
 		}
@@ -1156,7 +1155,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 	private void createTwitterIntentText(String caption) {
 		String s = "https://twitter.com/intent/tweet?text=" + caption;
-		startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
 	}
 
 	private void createGalleryIntent(Uri uri, String caption) {
@@ -1165,16 +1164,15 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		mediaScanIntent.setData(uri);
 		sendBroadcast(mediaScanIntent);
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-	    builder1.setMessage(getString(R.string.saved));
-	    builder1.setCancelable(true);
-	    builder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	    builder.setMessage(getString(R.string.saved));
+	    builder.setCancelable(true);
+	    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int id) {
 	                dialog.cancel();
 	           }
 	       });
-	    AlertDialog alert11 = builder1.create();
-	    alert11.show();
+	    builder.create().show();
 	}
 
 	private ArrayList<Integer> last_results;
@@ -1339,10 +1337,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 			    if (currentCameraId == 0) {
 				    cam_bmp = 
-				    		RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, false);
+				    		rotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, false);
 			    } else {
 				    cam_bmp = 
-				    		RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
+				    		rotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90, true);
 			    }
 			} else {			    	
 				// The landscape path decodes with the same RGB_565 options, which the face detector
@@ -1365,7 +1363,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	 * Mirroring is applied before rotation (preScale then postRotate), so a flipped image is
 	 * mirrored about its own vertical axis and then rotated.
 	 */
-	public static Bitmap RotateBitmap(Bitmap source, float angle, boolean flip) {
+	public static Bitmap rotateBitmap(Bitmap source, float angle, boolean flip) {
 		Matrix matrix = new Matrix();
 		if (flip) matrix.preScale(-1, 1);
 		matrix.postRotate(angle);
@@ -1398,8 +1396,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	    	if(count > 0 ) {
 				findViewById(R.id.start_anal).setVisibility(View.VISIBLE);
 				findViewById(R.id.info_anal).setVisibility(View.INVISIBLE);
-	    		// Capped at 1, matching the single-slot faces array.
-	    		count = 1;
+	    		// Capped at MAX_FACES, the size of the faces array.
+	    		count = MAX_FACES;
 
 	    		fpx = new int[count];
 	    		fpy = new int[count];
