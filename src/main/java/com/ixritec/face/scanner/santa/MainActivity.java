@@ -1294,7 +1294,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 			findViewById(R.id.info_anal).setLayoutParams(lp1);
 
-			// Only reached with an open camera; camInited is set here and nowhere else shown.
+			// Only reached with an open camera; camInited is set here and read nowhere.
 			mCam.startPreview();
 			camInited = true;
 		} else {
